@@ -86,6 +86,11 @@ public class DisneyBLE
         String finalMessage = String.valueOf(type) + "," + message;
 
         UnityPlayer.UnitySendMessage(sReceiverObject, "bleMessageHandler", finalMessage);
+
+        if (listener != null)
+        {
+            listener.bleMessageHandler(type, message);
+        }
     }
 
     public static void gotBLEData(String peripheralUuid, String dataUuid, byte[] data, int length)
@@ -97,6 +102,11 @@ public class DisneyBLE
         String extra = peripheralUuid + "," + dataUuid + "," + dataString;
 
         UnityPlayer.UnitySendMessage(sReceiverObject, "bleDataHandler", extra);
+
+        if (listener != null)
+        {
+            listener.bleDataHandler(peripheralUuid, dataUuid, dataString);
+        }
     }
 
     // callback
@@ -659,7 +669,7 @@ public class DisneyBLE
 
             BluetoothDevice  bluetoothDevice = result.getDevice ();
             ScanRecord scanRecord = result.getScanRecord();
-            int rssi = scanRecord.getTxPowerLevel();
+            int rssi = result.getRssi();
             scanRecord.getAdvertiseFlags();
             byte[] manufacturerData = scanRecord.getBytes();
 
