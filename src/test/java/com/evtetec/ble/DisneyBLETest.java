@@ -114,10 +114,24 @@ public class DisneyBLETest
     }
 
     @Test
-    public void listenerHearsEachMessage()
+    public void listenerGetsEachMessageAndData()
     {
-        ble.bleInitialize(true, true);
-        assertEquals(List.of("1,Initialized"), heard);
+        List<Object> got = new ArrayList<>();
+        ble.setListener(new DisneyBLE.DisneyBLEListener()
+        {
+            public void bleMessageHandler(int type, String message)
+            {
+                got.addAll(List.of(type, message));
+            }
+
+            public void bleDataHandler(String peripheralUuid, String dataUuid, String data)
+            {
+                got.addAll(List.of(peripheralUuid, dataUuid, data));
+            }
+        });
+        DisneyBLE.gotBLEMessage(DisneyBLE.BLE_MESSAGE_Initialized, "Initialized");
+        DisneyBLE.gotBLEData(ADDRESS, MEASUREMENT, new byte[] {0, 72}, 2);
+        assertEquals(List.of(1, "Initialized", ADDRESS, MEASUREMENT, "AEg=\n"), got);
     }
 
     @Test
