@@ -189,11 +189,8 @@ public class DisneyBLETest
     @Test
     public void serverServiceHoldsTheCharacteristicAndNotifiesNewValues()
     {
-        ble.bleInitialize(false, true);
-        ble.bleCreateCharacteristic(MEASUREMENT, PROPERTY_READ | PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ, new byte[] {1}, 1);
-        ble.bleCreateService(HEART_RATE, true);
+        BluetoothGattCharacteristic c = serve(PROPERTY_READ | PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         BluetoothGattServer server = ReflectionHelpers.getField(ble, "mGattServer");
-        BluetoothGattCharacteristic c = server.getService(UUID.fromString(HEART_RATE)).getCharacteristic(UUID.fromString(MEASUREMENT));
         List<String> notified = recordNotifications(server);
         subscribe(server, ShadowBluetoothDevice.newInstance(ADDRESS), c, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
@@ -211,11 +208,8 @@ public class DisneyBLETest
     @Test
     public void remoteCentralConnectsWritesAndReads()
     {
-        ble.bleInitialize(false, true);
-        ble.bleCreateCharacteristic(MEASUREMENT, PROPERTY_READ | PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE, null, 0);
-        ble.bleCreateService(HEART_RATE, true);
+        BluetoothGattCharacteristic c = serve(PROPERTY_READ | PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattServer server = ReflectionHelpers.getField(ble, "mGattServer");
-        BluetoothGattCharacteristic c = server.getService(UUID.fromString(HEART_RATE)).getCharacteristic(UUID.fromString(MEASUREMENT));
         BluetoothDevice central = ShadowBluetoothDevice.newInstance(ADDRESS);
         heard.clear();
 
@@ -230,11 +224,8 @@ public class DisneyBLETest
     @Test
     public void serverDropsUnknownWritesUnsubscribesAndBondsForMitm()
     {
-        ble.bleInitialize(false, true);
-        ble.bleCreateCharacteristic(MEASUREMENT, PROPERTY_NOTIFY | PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED_MITM, null, 0);
-        ble.bleCreateService(HEART_RATE, true);
+        BluetoothGattCharacteristic c = serve(PROPERTY_NOTIFY | PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED_MITM);
         BluetoothGattServer server = ReflectionHelpers.getField(ble, "mGattServer");
-        BluetoothGattCharacteristic c = server.getService(UUID.fromString(HEART_RATE)).getCharacteristic(UUID.fromString(MEASUREMENT));
         BluetoothDevice central = ShadowBluetoothDevice.newInstance(ADDRESS);
         shadowOf(central).setCreatedBond(true);
         List<String> notified = recordNotifications(server);
@@ -300,11 +291,7 @@ public class DisneyBLETest
     {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(MEASUREMENT), PROPERTY_WRITE, 0);
         BluetoothGatt gatt = connect(c);
-        BluetoothGattCallback plugin = holdAnswers(gatt);
-        ble.androidWriteCharacteristic(ADDRESS, "180D", "2A37", new byte[] {1}, 1, true);
-        ble.androidWriteCharacteristic(ADDRESS, "180D", "2A37", new byte[] {2}, 1, true);
-        shadowOf(gatt).setGattCallback(plugin);
-        heard.clear();
+        BluetoothGattCallback plugin = writeTwiceLeavingTheFirstUnanswered(gatt);
 
         ble.bleDisconnectPeripheral(ADDRESS);
         plugin.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
@@ -356,12 +343,8 @@ public class DisneyBLETest
     {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(MEASUREMENT), PROPERTY_WRITE, 0);
         BluetoothGatt gatt = connect(c);
-        BluetoothGattCallback plugin = holdAnswers(gatt);
-        ble.androidWriteCharacteristic(ADDRESS, "180D", "2A37", new byte[] {1}, 1, true);
-        ble.androidWriteCharacteristic(ADDRESS, "180D", "2A37", new byte[] {2}, 1, true);
+        BluetoothGattCallback plugin = writeTwiceLeavingTheFirstUnanswered(gatt);
         assertArrayEquals(new byte[] {1}, shadowOf(gatt).getLatestWrittenBytes());
-        shadowOf(gatt).setGattCallback(plugin);
-        heard.clear();
 
         plugin.onCharacteristicWrite(gatt, c, 133);
 
@@ -451,11 +434,15 @@ public class DisneyBLETest
         return gatt;
     }
 
-    /** The remote device holds its answers to writes; returns the plug-in's callback, to answer later. */
-    private static BluetoothGattCallback holdAnswers(BluetoothGatt gatt)
+    /** Writes 01 then 02 to 2A37 while the remote device holds its answers; returns the plug-in's callback, to answer later. */
+    private BluetoothGattCallback writeTwiceLeavingTheFirstUnanswered(BluetoothGatt gatt)
     {
         BluetoothGattCallback plugin = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+        ble.androidWriteCharacteristic(ADDRESS, "180D", "2A37", new byte[] {1}, 1, true);
+        ble.androidWriteCharacteristic(ADDRESS, "180D", "2A37", new byte[] {2}, 1, true);
+        shadowOf(gatt).setGattCallback(plugin);
+        heard.clear();
         return plugin;
     }
 
@@ -463,6 +450,16 @@ public class DisneyBLETest
     {
         c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
         return c;
+    }
+
+    /** Opens the GATT server with 180D holding 2A37, made with these properties and permissions and the value 01. */
+    private BluetoothGattCharacteristic serve(int properties, int permissions)
+    {
+        ble.bleInitialize(false, true);
+        ble.bleCreateCharacteristic(MEASUREMENT, properties, permissions, new byte[] {1}, 1);
+        ble.bleCreateService(HEART_RATE, true);
+        BluetoothGattServer server = ReflectionHelpers.getField(ble, "mGattServer");
+        return server.getService(UUID.fromString(HEART_RATE)).getCharacteristic(UUID.fromString(MEASUREMENT));
     }
 
     /** The radio under the GATT server: records the address of each central that a notification goes to. */
