@@ -46,9 +46,25 @@ public class UnityHostExample
         // what a Unity script calls
         DisneyBLE ble = DisneyBLE.getInstance();
         ble.setReceiverObject("BLEReceiver");
+        String[] found = new String[1];
+        ble.setListener(new DisneyBLE.DisneyBLEListener()
+        {
+            public void bleMessageHandler(int type, String message)
+            {
+                if (type == DisneyBLE.BLE_MESSAGE_DiscoveredPeripheral)
+                {
+                    found[0] = message.split("~")[1];
+                }
+            }
+
+            public void bleDataHandler(String peripheralUuid, String dataUuid, String data)
+            {
+            }
+        });
         ble.bleInitialize(true, true);
         ble.bleScanForPeripheralsWithServices("180D");
-        ble.bleConnectToPeripheral("00:11:22:33:44:55");
+        String address = found[0];
+        ble.bleConnectToPeripheral(address);
 
         // the sensor accepts the connection and offers 180D with a readable 2A37
         BluetoothGattService service = new BluetoothGattService(ble.getUUID("180D"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -58,8 +74,8 @@ public class UnityHostExample
         service.addCharacteristic(heartRate);
         BluetoothGatt gatt = shadowOf(sensor).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection("00:11:22:33:44:55");
+        shadowOf(gatt).notifyConnection(address);
 
-        ble.androidReadCharacteristic("00:11:22:33:44:55", "180D", "2A37");
+        ble.androidReadCharacteristic(address, "180D", "2A37");
     }
 }
