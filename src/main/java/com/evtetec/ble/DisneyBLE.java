@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DisneyBLE
@@ -280,6 +281,7 @@ public class DisneyBLE
         if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
         {
             gotBLEMessage(BLE_MESSAGE_Error, "Error~Bluetooth Low Energy Not Available");
+            mContext = null;
             return;
         }
 
@@ -358,13 +360,29 @@ public class DisneyBLE
     }
 
     /**
-     * Does nothing until bleInitialize has set mContext.
+     * Does nothing until bleInitialize has set mContext, and again once it has run.
      */
     public void onDestroy()
     {
         if (mContext != null)
         {
             mContext.unregisterReceiver(ActionFoundReceiver);
+            mContext = null;
+
+            // close the connections and stop scanning and advertising
+            if (deviceGattMap != null)
+            {
+                for (BluetoothGatt gatt : deviceGattMap.values())
+                {
+                    gatt.close();
+                }
+            }
+
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
+            {
+                bleStopScan();
+                bleStopAdvertising();
+            }
 
             // clear maps
             uuidList = null;
@@ -480,7 +498,7 @@ public class DisneyBLE
     Map<UUID, BluetoothGattCharacteristic> mPeripheralCharacteristics = new HashMap<UUID, BluetoothGattCharacteristic>();
     UUID DESCRIPTOR_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    List<BluetoothDevice> mRegisteredDevices = new ArrayList<BluetoothDevice>();
+    List<BluetoothDevice> mRegisteredDevices = new CopyOnWriteArrayList<BluetoothDevice>();
 
     private BluetoothGattServerCallback mGattServerCallback = new BluetoothGattServerCallback()
     {
@@ -491,7 +509,14 @@ public class DisneyBLE
 
             Log.i(TAG, "LE onCharacteristicReadRequest.");
 
-            mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, characteristic.getValue());
+            // A long read asks for the rest of the value from offset on.
+            byte[] value = characteristic.getValue();
+            if (value != null && offset > 0)
+            {
+                value = Arrays.copyOfRange(value, Math.min(offset, value.length), value.length);
+            }
+
+            mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
 
         @Override
@@ -542,14 +567,17 @@ public class DisneyBLE
 
             // Subscriptions are tracked per device, not per characteristic. A device that enables
             // notifications on any configuration descriptor receives notifications for every
-            // notifying characteristic.
+            // notifying characteristic, until it disables them or disconnects.
             if (DESCRIPTOR_CONFIG_UUID.equals(descriptor.getUuid()))
             {
                 Log.i(TAG, "LE onDescriptorWriteRequest b.");
 
                 if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value)) {
                     Log.i(TAG, "LE onDescriptorWriteRequest c.");
-                    mRegisteredDevices.add(device);
+                    if (!mRegisteredDevices.contains(device))
+                    {
+                        mRegisteredDevices.add(device);
+                    }
                 } else if (Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, value)) {
 
                     mRegisteredDevices.remove(device);
@@ -584,6 +612,8 @@ public class DisneyBLE
             }
             else if (newState == BluetoothAdapter.STATE_DISCONNECTED)
             {
+                mRegisteredDevices.remove(device);
+
                 gotBLEMessage(BLE_MESSAGE_debug, "CentralDisonnected");
             }
 
@@ -670,8 +700,12 @@ public class DisneyBLE
             BluetoothDevice  bluetoothDevice = result.getDevice ();
             ScanRecord scanRecord = result.getScanRecord();
             int rssi = result.getRssi();
-            scanRecord.getAdvertiseFlags();
-            byte[] manufacturerData = scanRecord.getBytes();
+            byte[] manufacturerData = null;
+            if (scanRecord != null)
+            {
+                scanRecord.getAdvertiseFlags();
+                manufacturerData = scanRecord.getBytes();
+            }
 
             sendDiscoveredDevice(bluetoothDevice, rssi, manufacturerData);
         }
@@ -886,7 +920,7 @@ public class DisneyBLE
 
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    synchronized (this)
+                    synchronized (DisneyBLE.this)
                     {
                         // On disconnect the queues and busy flags of this connection's services
                         // are dropped. Pending writes are discarded, not replayed on a later
@@ -908,7 +942,7 @@ public class DisneyBLE
                             }
                         }
 
-                        if (deviceGattMap.containsKey(peripheralAddress))
+                        if (deviceGattMap != null && deviceGattMap.containsKey(peripheralAddress))
                         {
                             deviceGattMap.remove(peripheralAddress);
                         }
@@ -1004,7 +1038,7 @@ public class DisneyBLE
             BluetoothGattService s = characteristic.getService();
             // Clears the busy flag whether the write succeeded or failed, so a failed write does
             // not stall the queue. The failure itself is reported above.
-            synchronized (this)
+            synchronized (DisneyBLE.this)
             {
                 writeFlags.put(s, new Boolean(false));
             }
@@ -1250,19 +1284,22 @@ public class DisneyBLE
                             // One FIFO queue per service object, created on first use. Writes to
                             // different characteristics of the same service are therefore sent in
                             // call order, one after another.
-                            Queue q = writeQueues.get(service);
-
-                            if (q == null)
+                            synchronized (this)
                             {
-                                bleLog("androidWriteCharacteristic - null queue create it");
-                                q = new LinkedList<DisneyQueuedBLEWrite>();
-                                writeQueues.put(service, q);
-                            }
+                                Queue q = writeQueues.get(service);
 
-                            // The constructor clones data, so the caller may reuse its buffer once
-                            // this returns. data must not be null.
-                            DisneyQueuedBLEWrite write = new DisneyQueuedBLEWrite(gatt, characteristic, data, withResponse);
-                            q.add(write);
+                                if (q == null)
+                                {
+                                    bleLog("androidWriteCharacteristic - null queue create it");
+                                    q = new LinkedList<DisneyQueuedBLEWrite>();
+                                    writeQueues.put(service, q);
+                                }
+
+                                // The constructor clones data, so the caller may reuse its buffer once
+                                // this returns. data must not be null.
+                                DisneyQueuedBLEWrite write = new DisneyQueuedBLEWrite(gatt, characteristic, data, withResponse);
+                                q.add(write);
+                            }
 
                             // Starts the write at once if nothing is in flight for this service.
                             // Otherwise the write waits until onCharacteristicWrite moves the
@@ -1310,8 +1347,8 @@ public class DisneyBLE
 
     /**
      * Sends at most one queued write per service at a time. The service's flag in writeFlags is
-     * set here before the write starts and cleared only in onCharacteristicWrite, which then calls
-     * back in here for the next item.
+     * set here before the write starts and cleared in onCharacteristicWrite, which then calls
+     * back in here for the next item, or here when the write is refused.
      */
     private void writeNextValueFromQueue(BluetoothGattService service)
     {
@@ -1409,6 +1446,12 @@ public class DisneyBLE
         {
             bleLog("writeNextValueFromQueue - write fail");
 
+            // No write callback follows a refused write, so the flag is cleared here.
+            synchronized (this)
+            {
+                writeFlags.put(service, new Boolean(false));
+            }
+
             gotBLEMessage(BLE_MESSAGE_Error, "Error~Failed to write characteristic");
         }
         else
@@ -1442,8 +1485,8 @@ public class DisneyBLE
                                 .getCharacteristic(characteristicUuid);
                         if (characteristic != null)
                         {
-                            // Set the characteristic notification to enabled
-                            if (gatt.setCharacteristicNotification(characteristic, true))
+                            // Turn the characteristic notification on or off
+                            if (gatt.setCharacteristicNotification(characteristic, enable))
                             {
                                 // Set the characteristic's client descriptor to enabled
                                 BluetoothGattDescriptor descriptor = characteristic

@@ -147,12 +147,14 @@ public class DisneyBLETest
     @Test
     public void startSaysInitializedOrWhyNot()
     {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        ble.bleInitialize(true, true);
+        ble.bleDeInitialize();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ble.bleInitialize(true, true);
         adapter.disable();
         ble.bleInitialize(true, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        ble.bleInitialize(true, true);
-        assertEquals(List.of("1,Initialized", "3,Error~Bluetooth LE Not Enabled", "3,Error~Bluetooth Low Energy Not Available"), heard);
+        assertEquals(List.of("3,Error~Bluetooth Low Energy Not Available", "2,DeInitialized", "1,Initialized", "3,Error~Bluetooth LE Not Enabled"), heard);
     }
 
     @Test
@@ -163,9 +165,20 @@ public class DisneyBLETest
         ble.blePause(true);
         assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
         ble.bleDeInitialize();
-        assertEquals(List.of("1,Initialized", "2,DeInitialized"), heard);
+        ble.bleDeInitialize();
+        assertEquals(List.of("1,Initialized", "2,DeInitialized", "2,DeInitialized"), heard);
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
         assertTrue(shadowOf(server).isClosed());
+    }
+
+    @Test
+    public void stopClosesConnectionsAndTheScan()
+    {
+        BluetoothGatt gatt = connect();
+        ble.bleScanForPeripheralsWithServices("");
+        ble.bleDeInitialize();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -192,8 +205,12 @@ public class DisneyBLETest
         BluetoothGattCharacteristic c = serve(PROPERTY_READ | PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         BluetoothGattServer server = ReflectionHelpers.getField(ble, "mGattServer");
         List<String> notified = recordNotifications(server);
-        subscribe(server, ShadowBluetoothDevice.newInstance(ADDRESS), c, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        BluetoothDevice central = ShadowBluetoothDevice.newInstance(ADDRESS);
+        subscribe(server, central, c, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        subscribe(server, central, c, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
+        ble.bleUpdateCharacteristicValue(MEASUREMENT, new byte[] {2});
+        shadowOf(server).notifyDisconnection(central);
         ble.bleUpdateCharacteristicValue(MEASUREMENT, new byte[] {2});
         ble.bleRemoveCharacteristic(MEASUREMENT);
         ble.bleUpdateCharacteristicValue(MEASUREMENT, new byte[] {3});
@@ -202,7 +219,7 @@ public class DisneyBLETest
 
         assertArrayEquals(new byte[] {2}, c.getValue());
         assertEquals(List.of(ADDRESS), notified);
-        assertEquals(List.of("1,Initialized", "4,ServiceAdded~" + HEART_RATE, "4,ServiceAdded~" + HEART_RATE), heard);
+        assertEquals(List.of("1,Initialized", "4,ServiceAdded~" + HEART_RATE, "99,CentralDisonnected", "5,StartedAdvertising", "4,ServiceAdded~" + HEART_RATE), heard);
     }
 
     @Test
@@ -214,11 +231,13 @@ public class DisneyBLETest
         heard.clear();
 
         shadowOf(server).notifyConnection(central);
-        shadowOf(server).notifyOnCharacteristicWriteRequest(central, 1, c, false, true, 0, new byte[] {5});
+        shadowOf(server).notifyOnCharacteristicWriteRequest(central, 1, c, false, true, 0, new byte[] {5, 6});
         shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(central, 2, 0, c);
+        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(central, 3, 1, c);
 
-        assertEquals(List.of("99,CentralConnected", "5,StartedAdvertising", "9,PeripheralReceivedWriteData~" + MEASUREMENT + "~BQ==\n"), heard);
-        assertArrayEquals(new byte[] {5}, shadowOf(server).getResponses().get(1));
+        assertEquals(List.of("99,CentralConnected", "5,StartedAdvertising", "9,PeripheralReceivedWriteData~" + MEASUREMENT + "~BQY=\n"), heard);
+        assertArrayEquals(new byte[] {5, 6}, shadowOf(server).getResponses().get(1));
+        assertArrayEquals(new byte[] {6}, shadowOf(server).getResponses().get(2));
     }
 
     @Test
@@ -250,6 +269,7 @@ public class DisneyBLETest
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         shadowOf(scanner).addScanResult(scanResult("00:11:22:33:44:01", "Sensor", 2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, 5, 0xFF, 0x4C, 0x00, 0x01, 0x02));
         shadowOf(scanner).addScanResult(scanResult("00:11:22:33:44:02", "Scale", 2, 0x01, 0x06, 3, 0x03, 0x1D, 0x18));
+        shadowOf(scanner).addScanResult(new ScanResult(ShadowBluetoothDevice.newInstance("00:11:22:33:44:03"), null, -70, 0L));
 
         ble.bleScanForPeripheralsWithServices("180D|180F");
         List<ScanFilter> filters = shadowOf(scanner).getActiveScans().get(0).scanFilters();
@@ -258,7 +278,7 @@ public class DisneyBLETest
         ble.bleStopScan();
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
         ble.bleScanForPeripheralsWithServices("");
-        assertTrue(heard.contains("7,DiscoveredPeripheral~00:11:22:33:44:02~Scale"));
+        assertTrue(heard.containsAll(List.of("7,DiscoveredPeripheral~00:11:22:33:44:02~Scale", "7,DiscoveredPeripheral~00:11:22:33:44:03~No Name")));
     }
 
     @Test
@@ -289,6 +309,12 @@ public class DisneyBLETest
     @Test
     public void disconnectReportsAndDropsQueuedWrites()
     {
+        BluetoothGatt earlier = connect();
+        ble.bleInitialize(true, false);
+        shadowOf(earlier).notifyDisconnection(ADDRESS);
+        assertTrue(shadowOf(earlier).isClosed());
+        assertTrue(heard.contains("11,DisconnectedPeripheral~" + ADDRESS));
+
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(MEASUREMENT), PROPERTY_WRITE, 0);
         BluetoothGatt gatt = connect(c);
         BluetoothGattCallback plugin = writeTwiceLeavingTheFirstUnanswered(gatt);
@@ -333,9 +359,12 @@ public class DisneyBLETest
     {
         BluetoothGatt gatt = connect(new BluetoothGattCharacteristic(UUID.fromString(MEASUREMENT), PROPERTY_WRITE, 0));
         heard.clear();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        ble.androidWriteCharacteristic(ADDRESS, "180D", "2A37", new byte[] {9}, 1, true);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
         ble.androidWriteCharacteristic(ADDRESS, "180D", "2A37", new byte[] {7, 8}, 2, true);
         assertArrayEquals(new byte[] {7, 8}, shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(List.of("15,DidWriteCharacteristic~" + MEASUREMENT), heard);
+        assertEquals(List.of("3,Error~Failed to write characteristic", "15,DidWriteCharacteristic~" + MEASUREMENT), heard);
     }
 
     @Test
