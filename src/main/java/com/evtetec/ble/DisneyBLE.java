@@ -378,9 +378,14 @@ public class DisneyBLE
                 }
             }
 
+            // The scanner is null when Bluetooth was off at bleInitialize.
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
             {
-                bleStopScan();
+                if (mBluetoothLeScanner != null)
+                {
+                    bleStopScan();
+                }
+
                 bleStopAdvertising();
             }
 
