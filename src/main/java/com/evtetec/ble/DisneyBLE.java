@@ -1340,12 +1340,12 @@ public class DisneyBLE
         public byte[] data;
         public boolean withResponse;
 
-        public DisneyQueuedBLEWrite(BluetoothGatt gp, BluetoothGattCharacteristic cp, byte[] p, boolean w)
+        public DisneyQueuedBLEWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, boolean withResponse)
         {
-            gatt = gp;
-            characteristic = cp;
-            data = p.clone();
-            withResponse = w;
+            this.gatt = gatt;
+            this.characteristic = characteristic;
+            this.data = data.clone();
+            this.withResponse = withResponse;
         }
 
     }
