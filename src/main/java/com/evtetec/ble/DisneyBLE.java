@@ -162,7 +162,7 @@ public class DisneyBLE
      * Keyed by the BluetoothGattService object of a connection. Entries are removed when that
      * connection reports disconnected.
      */
-    private Map<BluetoothGattService, Queue> writeQueues = new HashMap<>();
+    private Map<BluetoothGattService, Queue<DisneyQueuedBLEWrite>> writeQueues = new HashMap<>();
     private Map<BluetoothGattService, Boolean> writeFlags = new HashMap<>();
 
     /// write pacing helpers
@@ -1291,7 +1291,7 @@ public class DisneyBLE
                             // call order, one after another.
                             synchronized (this)
                             {
-                                Queue q = writeQueues.get(service);
+                                Queue<DisneyQueuedBLEWrite> q = writeQueues.get(service);
 
                                 if (q == null)
                                 {
@@ -1375,7 +1375,7 @@ public class DisneyBLE
                 return;
             }
 
-            Queue q = writeQueues.get(service);
+            Queue<DisneyQueuedBLEWrite> q = writeQueues.get(service);
 
             // nothing queued
             if (q == null || q.size() == 0)
@@ -1385,7 +1385,7 @@ public class DisneyBLE
             }
 
             // pull the next item to write
-            value = (DisneyQueuedBLEWrite) q.poll();
+            value = q.poll();
             if (value == null)
             {
                 bleLog("writeNextValueFromQueue - bad data");
