@@ -1045,7 +1045,7 @@ public class DisneyBLE
             // not stall the queue. The failure itself is reported above.
             synchronized (DisneyBLE.this)
             {
-                writeFlags.put(s, new Boolean(false));
+                writeFlags.put(s, false);
             }
 
             // write the next value
@@ -1438,7 +1438,7 @@ public class DisneyBLE
             // Marked busy inside the lock and before the write is issued, so a concurrent call for
             // the same service returns at the "write flag set" check instead of starting a second
             // write.
-            writeFlags.put(service, new Boolean(true));
+            writeFlags.put(service, true);
         }
 
         // The queued bytes and write type are copied onto the shared characteristic object just
@@ -1454,7 +1454,7 @@ public class DisneyBLE
             // No write callback follows a refused write, so the flag is cleared here.
             synchronized (this)
             {
-                writeFlags.put(service, new Boolean(false));
+                writeFlags.put(service, false);
             }
 
             gotBLEMessage(BLE_MESSAGE_Error, "Error~Failed to write characteristic");
