@@ -708,7 +708,6 @@ public class DisneyBLE
             byte[] manufacturerData = null;
             if (scanRecord != null)
             {
-                scanRecord.getAdvertiseFlags();
                 manufacturerData = scanRecord.getBytes();
             }
 
@@ -1672,8 +1671,6 @@ public class DisneyBLE
             return;
         }
 
-        BluetoothGattCharacteristic characteristic = mPeripheralCharacteristics.get(uuid);
-
         // Only forgets the local entry. Services that already hold this characteristic keep it.
         mPeripheralCharacteristics.remove(uuid);
     }
@@ -1718,8 +1715,6 @@ public class DisneyBLE
         {
             return;
         }
-
-        BluetoothGattService service = mPeripheralServices.get(identifier);
 
         // Only forgets the local entry. A service already added to the GATT server stays there.
         mPeripheralServices.remove(identifier);
