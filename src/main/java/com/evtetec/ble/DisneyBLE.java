@@ -705,13 +705,13 @@ public class DisneyBLE
             BluetoothDevice  bluetoothDevice = result.getDevice ();
             ScanRecord scanRecord = result.getScanRecord();
             int rssi = result.getRssi();
-            byte[] manufacturerData = null;
+            byte[] scanRecordBytes = null;
             if (scanRecord != null)
             {
-                manufacturerData = scanRecord.getBytes();
+                scanRecordBytes = scanRecord.getBytes();
             }
 
-            sendDiscoveredDevice(bluetoothDevice, rssi, manufacturerData);
+            sendDiscoveredDevice(bluetoothDevice, rssi, scanRecordBytes);
         }
 
         @Override
@@ -988,9 +988,9 @@ public class DisneyBLE
                     {
                         gotBLEMessage(BLE_MESSAGE_DiscoveredService, "DiscoveredService~" + peripheralAddress + "~" + service.getUuid());
 
-                        for (BluetoothGattCharacteristic character : service.getCharacteristics())
+                        for (BluetoothGattCharacteristic characteristic : service.getCharacteristics())
                         {
-                            gotBLEMessage(BLE_MESSAGE_DiscoveredCharacteristic, "DiscoveredCharacteristic~" + peripheralAddress + "~" + service.getUuid() + "~" + character.getUuid());
+                            gotBLEMessage(BLE_MESSAGE_DiscoveredCharacteristic, "DiscoveredCharacteristic~" + peripheralAddress + "~" + service.getUuid() + "~" + characteristic.getUuid());
                         }
                     }
                 }
