@@ -604,7 +604,7 @@ public class DisneyBLE
             // On connect, advertising is stopped here and then restarted at the end of this
             // method. Every state change, connect or disconnect, ends with advertising restarted
             // without a service UUID.
-            if (newState == BluetoothAdapter.STATE_CONNECTED)
+            if (newState == BluetoothProfile.STATE_CONNECTED)
             {
                 if (requireBond)
                 {
@@ -615,7 +615,7 @@ public class DisneyBLE
 
                 gotBLEMessage(BLE_MESSAGE_debug, "CentralConnected");
             }
-            else if (newState == BluetoothAdapter.STATE_DISCONNECTED)
+            else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
                 mRegisteredDevices.remove(device);
 
