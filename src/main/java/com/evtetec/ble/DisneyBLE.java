@@ -501,7 +501,6 @@ public class DisneyBLE
 
     Map<String, BluetoothGattService> mPeripheralServices = new HashMap<String, BluetoothGattService>();
     Map<UUID, BluetoothGattCharacteristic> mPeripheralCharacteristics = new HashMap<UUID, BluetoothGattCharacteristic>();
-    UUID DESCRIPTOR_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     List<BluetoothDevice> mRegisteredDevices = new CopyOnWriteArrayList<BluetoothDevice>();
 
@@ -573,7 +572,7 @@ public class DisneyBLE
             // Subscriptions are tracked per device, not per characteristic. A device that enables
             // notifications on any configuration descriptor receives notifications for every
             // notifying characteristic, until it disables them or disconnects.
-            if (DESCRIPTOR_CONFIG_UUID.equals(descriptor.getUuid()))
+            if (CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID.equals(descriptor.getUuid()))
             {
                 Log.i(TAG, "LE onDescriptorWriteRequest b.");
 
@@ -1623,7 +1622,7 @@ public class DisneyBLE
             // Notifying characteristics get a client configuration descriptor, so centrals can
             // subscribe through onDescriptorWriteRequest.
             BluetoothGattDescriptor configDescriptor = new BluetoothGattDescriptor(
-                    DESCRIPTOR_CONFIG_UUID,
+                    CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
 
             characteristic.addDescriptor(configDescriptor);
