@@ -84,7 +84,7 @@ public class DisneyBLE
      */
     public static void gotBLEMessage(int type, String message)
     {
-        String finalMessage = String.valueOf(type) + "," + message;
+        String finalMessage = type + "," + message;
 
         UnityPlayer.UnitySendMessage(sReceiverObject, "bleMessageHandler", finalMessage);
 
@@ -967,7 +967,7 @@ public class DisneyBLE
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 Log.d(TAG, String.format("BluetoothGatt ReadRssi[%d]", rssi));
-                gotBLEMessage(BLE_MESSAGE_DidReadRSSI, "DidReadRSSI~" + gatt.getDevice().getAddress() + "~" + String.valueOf(rssi));
+                gotBLEMessage(BLE_MESSAGE_DidReadRSSI, "DidReadRSSI~" + gatt.getDevice().getAddress() + "~" + rssi);
             }
         }
 
