@@ -852,9 +852,8 @@ public class DisneyBLE
         // the scan is unfiltered and uses default settings.
         if (uuids.size() > 0)
         {
-            List<ScanFilter> filters = null;
+            List<ScanFilter> filters = new ArrayList<>();
             UUID[] uuidArray = uuids.toArray(new UUID[uuids.size()]);
-            filters = new ArrayList<>();
 
             for (int i = 0; i < uuidArray.length; i++)
             {
